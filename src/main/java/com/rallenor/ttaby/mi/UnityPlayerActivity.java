@@ -53,14 +53,14 @@ public class UnityPlayerActivity extends Activity {
 
         super.onCreate(bundle);
         // If another activity is on top of the task, this relaunches the class with a copy of the
-        // launch intent, so its extras carry over, and finishes this instance.
+        // launch intent, so its extras carry over, and finishes this instance without a player.
         if (!isActivityTop(UnityPlayerActivity.class, this)) {
             Intent intent = (Intent) getIntent().clone();
             intent.setClass(this, UnityPlayerActivity.class);
             startActivity(intent);
             //结束当前的Activity
             finish();
-
+            return;
         }
 
         mUnityPlayer = new UnityPlayer(this);
@@ -383,9 +383,12 @@ public class UnityPlayerActivity extends Activity {
     @Override
     protected void onDestroy() {
 
-        // The SDK is notified before the player quits and before super.onDestroy runs.
-        MiCommplatform.getInstance().onMainActivityDestory();
-        mUnityPlayer.quit();
+        // The SDK is notified before the player quits and before super.onDestroy runs. An instance
+        // that relaunched itself in onCreate has neither to release.
+        if (mUnityPlayer != null) {
+            MiCommplatform.getInstance().onMainActivityDestory();
+            mUnityPlayer.quit();
+        }
         super.onDestroy();
 
     }

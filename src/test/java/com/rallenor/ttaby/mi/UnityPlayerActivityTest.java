@@ -49,17 +49,17 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 public class UnityPlayerActivityTest {
     private static final String ORDER = "{\"out_trade_no\":\"A1\",\"cpUserInfo\":\"u\",\"amount\":\"600\"}";
 
-    /** Launches the activity as Android does, with top as the running task's top activity. */
+    /** Builds the activity as Android launches it, with top as the running task's top activity. */
     private static ActivityController<UnityPlayerActivity> launch(Class<?> top, Intent intent) {
         Context app = RuntimeEnvironment.getApplication();
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, top);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-        return Robolectric.buildActivity(UnityPlayerActivity.class, intent).setup();
+        return Robolectric.buildActivity(UnityPlayerActivity.class, intent);
     }
 
     private static UnityPlayerActivity launch() {
-        return launch(UnityPlayerActivity.class, null).get();
+        return launch(UnityPlayerActivity.class, null).setup().get();
     }
 
     /** The last message that the game's method got through UnitySendMessage. */
@@ -116,16 +116,20 @@ public class UnityPlayerActivityTest {
 
     @Test
     public void relaunchesWhenAnotherActivityTopsTask() {
-        UnityPlayerActivity activity = launch(Activity.class, new Intent().putExtra("room", "8801")).get();
+        ActivityController<UnityPlayerActivity> controller = launch(Activity.class, new Intent().putExtra("room", "8801")).create();
+        UnityPlayerActivity activity = controller.get();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(UnityPlayerActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("8801", started.getStringExtra("room"));
         assertTrue(activity.isFinishing());
+        controller.destroy();
+        // The finishing instance builds no player and leaves the SDK to the relaunched one.
+        assertEquals(List.of("Init"), calls());
     }
 
     @Test
     public void forwardsLifecycleAndInputToPlayer() {
-        ActivityController<UnityPlayerActivity> controller = launch(UnityPlayerActivity.class, null);
+        ActivityController<UnityPlayerActivity> controller = launch(UnityPlayerActivity.class, null).setup();
         UnityPlayerActivity activity = controller.get();
         controller.windowFocusChanged(true).configurationChange(new Configuration());
         activity.onLowMemory();
@@ -157,7 +161,7 @@ public class UnityPlayerActivityTest {
 
     @Test
     public void newIntentReplacesIntent() {
-        ActivityController<UnityPlayerActivity> controller = launch(UnityPlayerActivity.class, null);
+        ActivityController<UnityPlayerActivity> controller = launch(UnityPlayerActivity.class, null).setup();
         controller.newIntent(new Intent().putExtra("room", "8802"));
         assertEquals("8802", controller.get().getIntent().getStringExtra("room"));
     }
