@@ -393,15 +393,11 @@ public class UnityPlayerActivity extends Activity {
 
     }
 
-    ;
-
     @Override
     protected void onPause() {
         super.onPause();
         mUnityPlayer.pause();
     }
-
-    ;
 
     @Override
     protected void onResume() {
@@ -409,15 +405,11 @@ public class UnityPlayerActivity extends Activity {
         mUnityPlayer.resume();
     }
 
-    ;
-
     @Override
     protected void onStart() {
         super.onStart();
         mUnityPlayer.start();
     }
-
-    ;
 
     @Override
     protected void onStop() {
@@ -425,15 +417,11 @@ public class UnityPlayerActivity extends Activity {
         mUnityPlayer.stop();
     }
 
-    ;
-
     @Override
     public void onLowMemory() {
         super.onLowMemory();
         mUnityPlayer.lowMemory();
     }
-
-    ;
 
     @Override
     public void onTrimMemory(int level) {
@@ -445,23 +433,17 @@ public class UnityPlayerActivity extends Activity {
         }
     }
 
-    ;
-
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         mUnityPlayer.configurationChanged(newConfig);
     }
 
-    ;
-
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         mUnityPlayer.windowFocusChanged(hasFocus);
     }
-
-    ;
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
@@ -472,35 +454,25 @@ public class UnityPlayerActivity extends Activity {
         return super.dispatchKeyEvent(event);
     }
 
-    ;
-
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         return mUnityPlayer.injectEvent(event);
     }
-
-    ;
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         return mUnityPlayer.injectEvent(event);
     }
 
-    ;
-
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         return mUnityPlayer.injectEvent(event);
     }
 
-    ;
-
     @Override
     public boolean onGenericMotionEvent(MotionEvent event) {
         return mUnityPlayer.injectEvent(event);
     }
-
-    ;
 
     /**
      * Returns the four-letter text "null", not a null reference.
