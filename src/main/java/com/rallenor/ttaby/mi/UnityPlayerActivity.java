@@ -78,8 +78,7 @@ public class UnityPlayerActivity extends Activity {
         // getRunningTasks(1) returns at most the top task. get(0) throws if the list comes back
         // empty.
         ComponentName name = manager.getRunningTasks(1).get(0).topActivity;
-        String s1 = name.getClassName();
-        return s1.equals(cls.getName());
+        return name.getClassName().equals(cls.getName());
     }
     @Override
     protected void onNewIntent(Intent intent) {
@@ -135,19 +134,16 @@ public class UnityPlayerActivity extends Activity {
             @Override
             public void run() {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                ClipData clip;
-                clip = ClipData.newPlainText("roomId", text);
-                clipboard.setPrimaryClip(clip);
+                clipboard.setPrimaryClip(ClipData.newPlainText("roomId", text));
             }
         });
     }
 
     public void InstallAPK(String path) {
         File apkFile = new File(path);
-        Uri apkUri = null;
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT >= 24) {
-            apkUri = MiFileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".mi_fileprovider", apkFile);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            Uri apkUri = MiFileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".mi_fileprovider", apkFile);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
         } else {
