@@ -4,12 +4,12 @@ package com.xiaomi.gamecenter.sdk.entry;
 public class MiAccountInfo {
     private final String uid;
     private final String sessionId;
-    private final String nikename;
+    private final String nickname;
 
-    public MiAccountInfo(String uid, String sessionId, String nikename) {
+    public MiAccountInfo(String uid, String sessionId, String nickname) {
         this.uid = uid;
         this.sessionId = sessionId;
-        this.nikename = nikename;
+        this.nickname = nickname;
     }
 
     public String getUid() {
@@ -21,6 +21,6 @@ public class MiAccountInfo {
     }
 
     public String getNikename() {
-        return nikename;
+        return nickname;
     }
 }

@@ -197,9 +197,9 @@ public class UnityPlayerActivity extends Activity {
                                 // "xiaomizx" to loginCallBack as one JSON object.
                                 String uid = miAccountInfo.getUid();
                                 String sessionId = miAccountInfo.getSessionId();
-                                String nikename = miAccountInfo.getNikename();
+                                String nickname = miAccountInfo.getNikename();
                                 Log.i(TAG, "UID " + uid);
-                                Log.i(TAG, " login success " + nikename);
+                                Log.i(TAG, " login success " + nickname);
                                 String androidId = GetAndroidId();
                                 // ret is assigned before any put, so the finally block never sees
                                 // null. A failed put still sends the fields added so far.
@@ -208,7 +208,7 @@ public class UnityPlayerActivity extends Activity {
                                     ret = new JSONObject();
                                     ret.put("uid", uid);
                                     ret.put("session", sessionId);
-                                    ret.put("nickname", nikename);
+                                    ret.put("nickname", nickname);
                                     ret.put("androidId", androidId);
                                     ret.put("platform", "xiaomizx");
                                 } catch (Exception e) {
